@@ -140,5 +140,11 @@ public class MainFrame extends JFrame implements ActionListener, Feedback {
 	public void processing(String status) {
 		progress.setText(status);
 	}
+
+	public static void main(String[] args) throws IOException {
+		Properties properties = new Properties();
+		properties.load(MainFrame.class.getResourceAsStream("/lastfm2itunes.properties"));
+		new MainFrame(properties).setVisible(true);
+	}
 	
 }
