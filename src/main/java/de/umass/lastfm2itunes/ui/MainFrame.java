@@ -51,11 +51,11 @@ public class MainFrame extends JFrame implements ActionListener, Feedback {
 		add(center);
 		JPanel buttons = new JPanel();
 		resetButton = new JButton("Clear play count");
-		// This button is never added to any panel, so it is not shown.
 		resetButton.addActionListener(this);
 		goButton = new JButton("Go!");
 		goButton.addActionListener(this);
 		buttons.add(goButton);
+		buttons.add(resetButton);
 		JPanel south = new JPanel(new BorderLayout());
 		south.add(buttons);
 		JLabel gotoLastfm = new JLabel(new ImageIcon(getClass().getResource("lastfm.png")));

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import javax.script.ScriptException;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,7 +50,7 @@ public class CoreTest {
 	@Before
 	public void setUp() throws IOException {
 		library = File.createTempFile("library", ".tsv");
-		write(library, "A\tx\t0\nb\tY\t0\nC\tz\t7\nD\tw\t5\n");
+		write(library, "A\tx\t0\nb\tY\t0\nC\tz\t7\nC\tw\t5\n");
 		System.setProperty("itunes.library", library.getPath());
 		Properties properties = new Properties();
 		properties.setProperty("api.key", "key");
@@ -63,7 +65,7 @@ public class CoreTest {
 	public void importsPlayCountsPageByPage() throws Exception {
 		core.setUser("alice");
 		core.lastfm2itunes();
-		assertEquals("A\tx\t2\nb\tY\t1\nC\tz\t1\nD\tw\t5\n", read(library));
+		assertEquals("A\tx\t2\nb\tY\t1\nC\tz\t1\nC\tw\t5\n", read(library));
 		assertEquals(Arrays.asList("Processing page 1 of 2", "Processing page 2 of 2"), messages);
 	}
 
@@ -75,6 +77,25 @@ public class CoreTest {
 			fail();
 		} catch (IOException e) {
 			assertEquals("User not found", e.getMessage());
+		}
+	}
+
+	@Test
+	public void clearsEveryPlayCount() throws Exception {
+		core.resetPlayCounts();
+		assertEquals("A\tx\t0\nb\tY\t0\nC\tz\t0\nC\tw\t0\n", read(library));
+	}
+
+	@Test
+	public void addsAndSetsTheFirstSearchHitsCount() throws Exception {
+		ITunesConnector itunes = new ITunesConnector();
+		itunes.addPlayCount("c", 3);
+		itunes.setPlayCount("W c", 1);
+		assertEquals("A\tx\t0\nb\tY\t0\nC\tz\t10\nC\tw\t1\n", read(library));
+		try {
+			itunes.addPlayCount("c x", 1);
+			fail();
+		} catch (ScriptException expected) {
 		}
 	}
 
