@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -23,9 +25,12 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the Last.fm web service: a small HTTP server, reached as the HTTP proxy for
  * ws.audioscrobbler.com, that answers from a scrobble file (one scrobble a line, tab-separated:
- * user, time in Unix seconds, artist, track).
+ * user, time in Unix seconds, artist, track): the API method library.getTracks and the weekly
+ * chart feeds.
  */
 public class LastfmServer implements HttpHandler {
+
+	private static final long WEEK = 7 * 24 * 60 * 60;
 
 	private List<String[]> scrobbles = new ArrayList<String[]>();
 	private int pageSize;
@@ -63,14 +68,23 @@ public class LastfmServer implements HttpHandler {
 			String[] kv = pair.split("=", 2);
 			query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 		}
-		StringBuilder b = new StringBuilder();
-		if ("library.gettracks".equalsIgnoreCase(query.get("method"))) {
-			String user = query.get("user");
-			List<Map.Entry<String, Integer>> tracks = chart(user, Long.MIN_VALUE, Long.MAX_VALUE);
-			if (tracks.isEmpty()) {
-				fail(exchange, 6, "User not found");
-				return;
+		// The API method in the query, or a feed in the path: /2.0/user/USER/weeklychartlist.xml
+		Matcher feed = Pattern.compile("/2.0/user/([^/]+)/(weekly\\w+)\\.xml").matcher(exchange.getRequestURI().getPath());
+		String method = feed.matches() ? feed.group(2) : query.get("method");
+		String user = feed.matches() ? feed.group(1) : query.get("user");
+		long first = Long.MAX_VALUE, last = Long.MIN_VALUE;
+		for (String[] s : scrobbles) {
+			if (s[0].equalsIgnoreCase(user)) {
+				first = Math.min(first, Long.parseLong(s[1]));
+				last = Math.max(last, Long.parseLong(s[1]));
 			}
+		}
+		StringBuilder b = new StringBuilder();
+		if (first > last) {
+			fail(exchange, 6, "User not found");
+			return;
+		} else if ("library.gettracks".equalsIgnoreCase(method)) {
+			List<Map.Entry<String, Integer>> tracks = chart(user, first, last + 1);
 			int page = Integer.parseInt(query.get("page"));
 			int totalPages = (tracks.size() + pageSize - 1) / pageSize;
 			b.append("<lfm status=\"ok\"><tracks user=\"" + escape(user) + "\" page=\"" + page + "\" perPage=\""
@@ -82,6 +96,23 @@ public class LastfmServer implements HttpHandler {
 						+ "</playcount><artist><name>" + escape(t[0]) + "</name></artist></track>");
 			}
 			b.append("</tracks></lfm>");
+		} else if ("weeklychartlist".equals(method)) {
+			// Consecutive weeks from the first scrobble on, until all are covered
+			b.append("<weeklychartlist user=\"" + escape(user) + "\">");
+			for (long from = first; from <= last; from += WEEK) {
+				b.append("<chart from=\"" + from + "\" to=\"" + (from + WEEK) + "\"/>");
+			}
+			b.append("</weeklychartlist>");
+		} else if ("weeklytrackchart".equals(method)) {
+			b.append("<weeklytrackchart user=\"" + escape(user) + "\">");
+			int rank = 1;
+			for (Map.Entry<String, Integer> track : chart(user, Long.parseLong(query.get("from")),
+					Long.parseLong(query.get("to")))) {
+				String[] t = track.getKey().split("\t");
+				b.append("<track rank=\"" + rank++ + "\"><artist>" + escape(t[0]) + "</artist><name>" + escape(t[1])
+						+ "</name><playcount>" + track.getValue() + "</playcount></track>");
+			}
+			b.append("</weeklytrackchart>");
 		} else {
 			fail(exchange, 3, "Invalid Method - No method with that name in this package");
 			return;

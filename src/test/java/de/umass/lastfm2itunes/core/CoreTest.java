@@ -99,6 +99,26 @@ public class CoreTest {
 		}
 	}
 
+	@Test
+	public void loadsWeeklyCharts() throws Exception {
+		WeeklyChartLoader loader = new WeeklyChartLoader("alice");
+		List<Period> weeks = loader.getWeeklyChartList();
+		assertEquals(2, weeks.size());
+		assertEquals(1000000L, weeks.get(0).from.getTime());
+		assertEquals(605800000L, weeks.get(1).from.getTime());
+		assertEquals(1210600000L, weeks.get(1).to.getTime());
+		StringBuilder chart = new StringBuilder();
+		for (ITrack t : loader.getWeeklyChart(weeks.get(0))) {
+			chart.append(t.artist + " " + t.name + " " + t.playCount + ";");
+		}
+		assertEquals("A x 2;B y 1;", chart.toString());
+		try {
+			new WeeklyChartLoader("nobody").getWeeklyChartList();
+			fail();
+		} catch (IOException expected) {
+		}
+	}
+
 	private static void write(File file, String text) throws IOException {
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
