@@ -1,10 +1,8 @@
 package stubs;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
@@ -45,16 +43,9 @@ public class AppleScriptEngine extends AbstractScriptEngine implements ScriptEng
 		if (library == null) {
 			throw new ScriptException("iTunes is not running: no -Ditunes.library=FILE");
 		}
-		tracks = new ArrayList<String[]>();
 		variables = new HashMap<String, Object>();
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(library), "UTF-8"));
-			for (String line; (line = in.readLine()) != null;) {
-				if (line.length() > 0) {
-					tracks.add(line.split("\t"));
-				}
-			}
-			in.close();
+			tracks = LastfmServer.read(new File(library));
 		} catch (IOException e) {
 			throw new ScriptException(e);
 		}

@@ -32,18 +32,25 @@ public class LastfmServer implements HttpHandler {
 
 	private static final long WEEK = 7 * 24 * 60 * 60;
 
-	private List<String[]> scrobbles = new ArrayList<String[]>();
+	private List<String[]> scrobbles;
 	private int pageSize;
 
 	public LastfmServer(File scrobbleFile, int pageSize) throws IOException {
 		this.pageSize = pageSize;
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(scrobbleFile), "UTF-8"));
+		scrobbles = read(scrobbleFile);
+	}
+
+	// The stand-ins' data files: one record a line, tab-separated
+	static List<String[]> read(File file) throws IOException {
+		List<String[]> records = new ArrayList<String[]>();
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 		for (String line; (line = in.readLine()) != null;) {
 			if (line.length() > 0) {
-				scrobbles.add(line.split("\t"));
+				records.add(line.split("\t"));
 			}
 		}
 		in.close();
+		return records;
 	}
 
 	/**
