@@ -62,7 +62,7 @@ public class ITunesConnector {
 	 * Builds one script for the whole list so iTunes is called once per page; tracks with no exact
 	 * artist and name match are skipped, and only the first match is set.
 	 */
-	public void setPlayCounts(List<ITrack> queries) {
+	public void setPlayCounts(List<ITrack> queries) throws ScriptException {
 		// Capacity guess of 200 characters per track; the builder grows if a line is longer.
 		StringBuilder b = new StringBuilder(50 + queries.size() * 200);
 		b.append("tell application \"iTunes\"\n");
@@ -88,6 +88,7 @@ public class ITunesConnector {
 			System.out.println(e.getMessage() + " at line " + e.getLineNumber() + " column " + e.getColumnNumber());
 			System.out.println(b);
 			System.out.println("=============");
+			throw e;
 		}
 	}
 

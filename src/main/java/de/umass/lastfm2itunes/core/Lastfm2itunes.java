@@ -39,7 +39,7 @@ public class Lastfm2itunes {
 	 * Fetches the library page by page and writes each page's counts before fetching the next;
 	 * stop() takes effect only between pages.
 	 */
-	public void lastfm2itunes() throws SAXException, IOException {
+	public void lastfm2itunes() throws SAXException, IOException, ScriptException {
 		int page = 1, total;
 		String key = properties.getProperty("api.key");
 

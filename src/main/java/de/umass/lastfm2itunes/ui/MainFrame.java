@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.xml.sax.SAXException;
 
@@ -97,8 +98,8 @@ public class MainFrame extends JFrame implements ActionListener, Feedback {
 				core.setUser(userTextField.getText());
 				userTextField.requestFocusInWindow();
 				progress.start();
-				// Runs the import off the event thread so the UI stays responsive; the error
-				// dialogs are shown from this worker thread.
+				// Runs the import off the event thread so the UI stays responsive; the overlay and
+				// the dialogs are handed back to the event thread.
 				new Thread() {
 					@Override
 					public void run() {
@@ -119,15 +120,21 @@ public class MainFrame extends JFrame implements ActionListener, Feedback {
 							message = "Could not apply play count to all tracks";
 							e1 = e;
 						}
-						progress.stop();
-						setResizable(true);
-						if (message != null) {
-							JOptionPane.showMessageDialog(MainFrame.this, message + "\n" + e1.getMessage(), "Error",
-									JOptionPane.ERROR_MESSAGE);
-						} else {
-							JOptionPane.showMessageDialog(MainFrame.this, "Done!", "Finished",
-									JOptionPane.INFORMATION_MESSAGE);
-						}
+						final String finalMessage = message;
+						final Exception finalException = e1;
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								progress.stop();
+								setResizable(true);
+								if (finalMessage != null) {
+									JOptionPane.showMessageDialog(MainFrame.this, finalMessage + "\n" + finalException.getMessage(), "Error",
+											JOptionPane.ERROR_MESSAGE);
+								} else {
+									JOptionPane.showMessageDialog(MainFrame.this, "Done!", "Finished",
+											JOptionPane.INFORMATION_MESSAGE);
+								}
+							}
+						});
 					}
 				}.start();
 			}
@@ -137,8 +144,12 @@ public class MainFrame extends JFrame implements ActionListener, Feedback {
 
 
 	@Override
-	public void processing(String status) {
-		progress.setText(status);
+	public void processing(final String status) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				progress.setText(status);
+			}
+		});
 	}
 
 	public static void main(String[] args) throws IOException {

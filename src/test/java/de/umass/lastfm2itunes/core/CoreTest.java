@@ -67,6 +67,13 @@ public class CoreTest {
 		core.lastfm2itunes();
 		assertEquals("A\tx\t2\nb\tY\t1\nC\tz\t1\nC\tw\t5\n", read(library));
 		assertEquals(Arrays.asList("Processing page 1 of 2", "Processing page 2 of 2"), messages);
+		// iTunes not running: the page's script fails and the import must not end as a success
+		System.clearProperty("itunes.library");
+		try {
+			core.lastfm2itunes();
+			fail();
+		} catch (ScriptException expected) {
+		}
 	}
 
 	@Test
