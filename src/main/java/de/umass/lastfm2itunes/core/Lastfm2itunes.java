@@ -53,9 +53,7 @@ public class Lastfm2itunes {
 			for (Track t : result.getPageResults()) {
 				queries.add(new ITrack(t.getArtist(), t.getName(), t.getPlaycount()));
 			}
-			long time = System.currentTimeMillis();
 			itunes.setPlayCounts(queries);
-			time = System.currentTimeMillis() - time;
 			page++;
 		} while (page <= total && !stopped);
 	}
